@@ -49,7 +49,7 @@ public final class GameConfig extends Canvas implements Runnable {
     /** Draw the full menu screen. */
     public final void paint(Graphics g) {
         // frame
-        g.drawImage(Theme.frameImage, 0, 0, TOP | LEFT);
+        g.drawImage(Theme.frameImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         // recompute first visible row so selection stays visible
 
         firstVisible = selectedIndex - (visibleRows - 1) / 2;
@@ -75,7 +75,7 @@ public final class GameConfig extends Canvas implements Runnable {
                 g.drawRegion(spriteSheet, 0, 9 * rowHeight, 128, rowHeight,
                         Sprite.TRANS_NONE, screenWidth / 2 - 64,
                         Theme.bandHeight + (rowCounter - 1) * rowHeight,
-                        TOP | LEFT);
+                        Graphics.TOP | Graphics.LEFT);
 
             // The label's sprite row is drawIndex - 1; entry 1 uses row 8 when extendedMode is
             // off. The 128-px strip is centred.
@@ -87,21 +87,21 @@ public final class GameConfig extends Canvas implements Runnable {
                             : (drawIndex - 1) * rowHeight,
                     128, rowHeight, Sprite.TRANS_NONE, screenWidth / 2 - 64,
                     Theme.bandHeight + (rowCounter - 1) * rowHeight,
-                    TOP | LEFT);
+                    Graphics.TOP | Graphics.LEFT);
             rowCounter++;
             // Kept for the down-arrow test after the loop.
             lastDrawn = drawIndex++;
         }
         g.drawImage(Theme.bottomBand, 0, screenHeight
-                - Theme.bottomBand.getHeight(), TOP | LEFT);
+                - Theme.bottomBand.getHeight(), Graphics.TOP | Graphics.LEFT);
         // Arrows are 9 px wide and sit in the bottom band; down shows when entries remain below,
         // up when entries are scrolled off above.
         if (lastDrawn < itemCount)
             g.drawImage(Theme.downArrowImage, (screenWidth - 9) / 2,
-                    screenHeight - Theme.bandHeight / 2, TOP | LEFT);
+                    screenHeight - Theme.bandHeight / 2, Graphics.TOP | Graphics.LEFT);
         if (firstVisible > 1)
             g.drawImage(Theme.upArrowImage, (screenWidth - 9) / 2, screenHeight
-                    - Theme.bandHeight / 2 - 8, TOP | LEFT);
+                    - Theme.bandHeight / 2 - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**

@@ -156,16 +156,16 @@ public final class MenuCanvas extends Canvas
   {
     offscreenGraphics.drawImage(Theme.frameImage, 0, 0, 0);
     offscreenGraphics.drawImage(inputImage, Theme.sideMargin, Theme.bandHeight, 0);
-    GameConfig.font.drawCodes(offscreenGraphics, hintCodes, hintCodes.length - 1, Theme.sideMargin + contentWidth, Theme.bandHeight + inputImage.getHeight(), contentWidth);
+    GameConfig.font.drawClipped(offscreenGraphics, hintCodes, hintCodes.length - 1, Theme.sideMargin + contentWidth, Theme.bandHeight + inputImage.getHeight(), contentWidth);
 
     offscreenGraphics.drawImage(historyImage, Theme.sideMargin, Theme.bandHeight + 2 * inputImage.getHeight(), 0);
     offscreenGraphics.setColor(Theme.lightColor);
     offscreenGraphics.setStrokeStyle(0);
     offscreenGraphics.drawRect(Theme.sideMargin, Theme.bandHeight + 2 * inputImage.getHeight(), contentWidth, GameConfig.font.lineHeight);
     offscreenGraphics.setColor(Theme.lightColor);
-    GameConfig.font.drawButton(offscreenGraphics, softKeyCodes, Theme.sideMargin + 3 * contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 5);
-    GameConfig.font.drawButton(offscreenGraphics, rightKeyCodes, Theme.sideMargin + contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 2);
-    GameConfig.font.drawBlock(offscreenGraphics, displayCodes, displayCodes.length, Theme.sideMargin + contentWidth, Theme.bandHeight + 5 * inputImage.getHeight() - 10, contentWidth, 0);
+    GameConfig.font.drawBox(offscreenGraphics, softKeyCodes, Theme.sideMargin + 3 * contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 5);
+    GameConfig.font.drawBox(offscreenGraphics, rightKeyCodes, Theme.sideMargin + contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 2);
+    GameConfig.font.drawWrapped(offscreenGraphics, displayCodes, displayCodes.length, Theme.sideMargin + contentWidth, Theme.bandHeight + 5 * inputImage.getHeight() - 10, contentWidth, 0);
     repaint();
     serviceRepaints();
   }
@@ -253,7 +253,7 @@ public final class MenuCanvas extends Canvas
     historyGraphics.setColor(Theme.backColor);
     historyGraphics.fillRect(0, 0, contentWidth, historyImage.getHeight());
     // bufI > 28 marks the buffer full once slot 29 is used.
-    full = (GameConfig.font.drawCodes(historyGraphics, buffer, bufI, contentWidth, 0, contentWidth) | bufI > 28);
+    full = (GameConfig.font.drawClipped(historyGraphics, buffer, bufI, contentWidth, 0, contentWidth) | bufI > 28);
   }
   
   protected final void keyPressed(int keyCode)
@@ -298,7 +298,7 @@ public final class MenuCanvas extends Canvas
         int strx = 0;
         for (i = 0; i <= tapLimits[num]; i++)
         {
-          int letw = GameConfig.font.widths[keyMap[num][i]];
+          int letw = GameConfig.font.advance[keyMap[num][i]];
           if (num > 1) {
             x = x - (letw + 4);
           }
@@ -308,7 +308,7 @@ public final class MenuCanvas extends Canvas
             inputGraphics.fillRect(x, 0, letw, inputImage.getHeight());
             inputGraphics.setColor(Theme.backColor);
           }
-          GameConfig.font.drawChar(inputGraphics, keyMap[num][i], x, 0);
+          GameConfig.font.drawGlyph(inputGraphics, keyMap[num][i], x, 0);
           if (num < 2) {
             x = x + (letw + 2);
           }
@@ -363,7 +363,7 @@ public final class MenuCanvas extends Canvas
             serviceRepaints();
           }
           catch (Exception e) {}
-          GameConfig.navigator.submit(buffer, bufI + 1, previousDisplay);
+          GameConfig.navigator.searchFor(buffer, bufI + 1, previousDisplay);
         }
       }
       else {

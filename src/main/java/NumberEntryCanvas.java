@@ -38,21 +38,21 @@ public final class NumberEntryCanvas extends Canvas {
         setFullScreenMode(true);
 
         lineHeight = Font.getDefaultFont().getHeight();
-        buttonWidth = getWidth() - 2 * Theme.marginX;
+        buttonWidth = getWidth() - 2 * Theme.sideMargin;
     }
 
     public final void paint(Graphics g) {
         Font font;
         try {
-		g.drawImage(Theme.backgroundImage, 0, 0, 0);
+		g.drawImage(Theme.frameImage, 0, 0, 0);
 
             // The entry box sits 10 px below the bottom returned by drawing the title codes.
-            listTop = 10 + Theme.marginY +
-			GameConfig.menuLayout.drawCodes(g, titleCodes, titleCodes.length,
-                    getWidth() - Theme.marginX, Theme.marginY, buttonWidth, 0);
+            listTop = 10 + Theme.bandHeight +
+			GameConfig.font.drawWrapped(g, titleCodes, titleCodes.length,
+                    getWidth() - Theme.sideMargin, Theme.bandHeight, buttonWidth, 0);
 		font = g.getFont();
             int swidth = font.stringWidth(" " + number);
-            g.setColor(Theme.highlightColor);
+            g.setColor(Theme.lightColor);
 		g.setStrokeStyle(Graphics.SOLID);
             g.drawRect((getWidth() - 80) / 2,
                        listTop, 80, lineHeight);
@@ -61,14 +61,14 @@ public final class NumberEntryCanvas extends Canvas {
                      (getWidth() - swidth) / 2,
                      listTop, 0);
 
-            g.setColor(Theme.highlightColor);
+            g.setColor(Theme.lightColor);
 
-            GameConfig.menuLayout.drawButton(g, okCodes,
-				Theme.marginX + 3 * buttonWidth / 4 - 26,
-                    listTop + lineHeight + 20, 52, GameConfig.menuLayout.buttonHeight, selected == 5);
-            GameConfig.menuLayout.drawButton(g, cancelCodes,
-				Theme.marginX + buttonWidth / 4 - 26,
-                    listTop + lineHeight + 20, 52, GameConfig.menuLayout.buttonHeight, selected == 2);
+            GameConfig.font.drawBox(g, okCodes,
+				Theme.sideMargin + 3 * buttonWidth / 4 - 26,
+                    listTop + lineHeight + 20, 52, GameConfig.font.lineHeight, selected == 5);
+            GameConfig.font.drawBox(g, cancelCodes,
+				Theme.sideMargin + buttonWidth / 4 - 26,
+                    listTop + lineHeight + 20, 52, GameConfig.font.lineHeight, selected == 2);
         } catch (Exception exception) {
 		}
 	}
@@ -97,15 +97,15 @@ public final class NumberEntryCanvas extends Canvas {
 
         if (action != -1) {
             if (action == 5) {
-                GameConfig.reader.showLevel(number, PMM.mainMenu);
+                GameConfig.navigator.showLevel(number, PMM.game);
 			} else {
                 PMM.display.setCurrent(returnScreen);
 			}
         } else {
-            // Values above maxLevel are clamped to maxLevel. Zero is allowed and passed to
+            // Values above currentLevel are clamped to currentLevel. Zero is allowed and passed to
             // showLevel unchanged.
-            if (number > GameConfig.maxLevel) {
-                number = GameConfig.maxLevel;
+            if (number > GameConfig.currentLevel) {
+                number = GameConfig.currentLevel;
 				numberEntered = true;
 			}
 

@@ -129,18 +129,18 @@ public final class ReaderCanvas extends Canvas {
         g.setColor(0);
         g.fillRect((screenWidth - 48) / 2, screenHeight / 2 + 24, 48, 4);
         }
-        g.setColor(Theme.highlightColor);
+        g.setColor(Theme.lightColor);
         g.fillRect((screenWidth - 48) / 2 + 1, screenHeight / 2 + 25,
-                   46 * pageNumber / GameConfig.maxLevel, 2);
+                   46 * pageNumber / GameConfig.currentLevel, 2);
     }
 
 // 畫頁 //
 	private void renderPage() {
-            bufferGraphics.drawImage(Theme.backgroundImage, 0, 0, 0);
+            bufferGraphics.drawImage(Theme.frameImage, 0, 0, 0);
 		bufferGraphics.drawImage(titleImage, 0, 0, 0);
 
             lineIndex = firstLine;
-            drawY = Theme.marginY;
+            drawY = Theme.bandHeight;
             srcIndex = 1;
 			// Records the byte offset of the first visible text line so that savePosition and
 			// buildLineTable can return to it.
@@ -164,12 +164,12 @@ public final class ReaderCanvas extends Canvas {
                                                         "/i").append(Integer.toString(levelData[++srcIndex])).
                                                         append(".bin").toString());
 						drawHeight = glyphImage.getHeight();
-                                                drawHeight = drawHeight > contentHeight - drawY + Theme.marginY ? (contentHeight -
-                                                        drawY + Theme.marginY) : drawHeight;
+                                                drawHeight = drawHeight > contentHeight - drawY + Theme.bandHeight ? (contentHeight -
+                                                        drawY + Theme.bandHeight) : drawHeight;
 						drawWidth = (contentWidth > glyphImage.getWidth() ? glyphImage.getWidth()
 								: contentWidth);
-                                                drawX = (contentWidth - drawWidth) / 2 + Theme.marginX +
-                                                        Theme.padding;
+                                                drawX = (contentWidth - drawWidth) / 2 + Theme.sideMargin +
+                                                        Theme.gap;
                                                 bufferGraphics.drawRegion(glyphImage, 0, 0, drawWidth,
                                                                 drawHeight, Sprite.TRANS_NONE, drawX, drawY,
                                                                 0);
@@ -185,12 +185,12 @@ public final class ReaderCanvas extends Canvas {
                                             drawHeight = glyphImage.getHeight() - ( -lineOffsets[lineIndex] %
                                                     1000); //只顯示還沒有顯示完全的圖片
                                             drawHeight = (drawHeight > contentHeight - drawY +
-                                                    Theme.marginY ? (contentHeight - drawY +
-                                                    Theme.marginY) : drawHeight);
+                                                    Theme.bandHeight ? (contentHeight - drawY +
+                                                    Theme.bandHeight) : drawHeight);
 						drawWidth = (contentWidth > glyphImage.getWidth() ? glyphImage.getWidth()
 								: contentWidth);
-                                                drawX = (contentWidth - drawWidth) / 2 + Theme.marginX +
-                                                        Theme.padding;
+                                                drawX = (contentWidth - drawWidth) / 2 + Theme.sideMargin +
+                                                        Theme.gap;
                                                 bufferGraphics.drawRegion(glyphImage, 0,  -lineOffsets[lineIndex] % 1000,
                                                         drawWidth, drawHeight, Sprite.TRANS_NONE,
                                                         drawX, drawY, 0);
@@ -199,15 +199,15 @@ public final class ReaderCanvas extends Canvas {
                                         // This covers the rows the image occupies. At a tile
                                         // height of 16 and a drawn height of 40, 40/16+1 = 3 rows
                                         // are skipped.
-                                        drawWidth = drawHeight / renderer.tileHeight + 1; // 這個值是要跳過圖片佔據的行
+                                        drawWidth = drawHeight / renderer.lineHeight + 1; // 這個值是要跳過圖片佔據的行
                                         lineIndex += drawWidth;
-                                        drawY += drawWidth * renderer.tileHeight;
+                                        drawY += drawWidth * renderer.lineHeight;
                                         glyphImage = null;
                                 } catch (Exception exception) {
 				}
 			} else { // text collation
                                 // Text is laid out right to left, starting from the right margin.
-                                drawX = screenWidth - Theme.marginX;
+                                drawX = screenWidth - Theme.sideMargin;
 				spaceCount = 0;
                                 // The code count comes from the next line's start offset, so
                                 // lineOffsets[lineIndex + 1] must be a text offset or the end
@@ -221,7 +221,7 @@ public final class ReaderCanvas extends Canvas {
                                         if ((currentCode) < 0) currentCode += 256;
                                         if (currentCode == 151) spaceCount++;
                                         lineCodes[drawHeight] = currentCode;
-                                        lineWidthSum += renderer.tileWidths[currentCode]; // 總的
+                                        lineWidthSum += renderer.advance[currentCode]; // 總的
 				}
 
                                 // This justifies lines that do not end with 255. The trailing
@@ -232,14 +232,14 @@ public final class ReaderCanvas extends Canvas {
                                 if (spaceCount > 1 && currentCode != 255) {
 					spaceCount--;
 					codeCount--;
-                                        lineWidthSum -= renderer.tileWidths[151];
+                                        lineWidthSum -= renderer.advance[151];
                                         spaceExtra = (contentWidth - lineWidthSum) / spaceCount;
                                         spaceRemainder = (contentWidth - lineWidthSum) % spaceCount;
 				}
 
 				for (drawHeight = 1; codeCount >= drawHeight; drawHeight++) {
                                         drawWidth = drawX;
-                                        drawX -= renderer.tileWidths[lineCodes[drawHeight]];
+                                        drawX -= renderer.advance[lineCodes[drawHeight]];
 
 					if (lineCodes[drawHeight] == 151) {
                                                 drawX -= spaceExtra;
@@ -253,15 +253,15 @@ public final class ReaderCanvas extends Canvas {
                                         if (highlighting && levelNumber == pageNumber && ++highlightCounter >=
                                                 matchPosition && highlightCounter < matchPosition +
                                                 matchCount) {
-                                            bufferGraphics.setColor(Theme.highlightColor);
+                                            bufferGraphics.setColor(Theme.lightColor);
                                             bufferGraphics.fillRect(drawX, drawY, drawWidth - drawX,
-                                                                    renderer.tileHeight);
+                                                                    renderer.lineHeight);
 					}
 
-                                        renderer.drawTile(bufferGraphics, lineCodes[drawHeight], drawX, drawY);
+                                        renderer.drawGlyph(bufferGraphics, lineCodes[drawHeight], drawX, drawY);
 				}
 
-                                drawY += renderer.tileHeight;
+                                drawY += renderer.lineHeight;
                                 lineIndex++;
 			}
 		} while (lineIndex - firstLine < visibleLines);
@@ -277,13 +277,13 @@ public final class ReaderCanvas extends Canvas {
 				if (thumbHeight < 6) thumbHeight = 6;
                     int thumbOffset = (firstLine - 1) * contentHeight /
                             (lineTotal - 1);
-                    bufferGraphics.setColor(Theme.trackColor -
+                    bufferGraphics.setColor(Theme.backColor -
                                             0x00111111);
                     bufferGraphics.fillRect(
-						Theme.marginX,
-						Theme.marginY, 2, contentHeight);
-                    bufferGraphics.setColor(Theme.thumbColor);
-                    bufferGraphics.fillRect(Theme.marginX, Theme.marginY +
+						Theme.sideMargin,
+						Theme.bandHeight, 2, contentHeight);
+                    bufferGraphics.setColor(Theme.darkColor);
+                    bufferGraphics.fillRect(Theme.sideMargin, Theme.bandHeight +
 						thumbOffset, 2, thumbHeight);
 				}
 
@@ -296,30 +296,30 @@ public final class ReaderCanvas extends Canvas {
 		// create title;
 
 		titleImage = null;
-                titleImage = Image.createImage(screenWidth, Theme.marginY);
-		titleImage.getGraphics().drawRegion(Theme.backgroundImage, 0, 0,
-                        screenWidth, Theme.marginY, Sprite.TRANS_NONE,
+                titleImage = Image.createImage(screenWidth, Theme.bandHeight);
+		titleImage.getGraphics().drawRegion(Theme.frameImage, 0, 0,
+                        screenWidth, Theme.bandHeight, Sprite.TRANS_NONE,
 				0, 0, 0);
 
-                // Only level numbers 1..maxLevel get a number in the title. Codes 162..171 are the
+                // Only level numbers 1..currentLevel get a number in the title. Codes 162..171 are the
                 // digits 0..9.
-                if (levelNumber > 0 && levelNumber < GameConfig.maxLevel + 1) {
+                if (levelNumber > 0 && levelNumber < GameConfig.currentLevel + 1) {
 			int number = levelNumber;
 			// digits of the level number, last digit first
 			for (codeCount = -1, lineWidthSum = 0;
 					number != 0; number /= 10) {
 				int digitCode = number % 10 + 162;
 				lineCodes[++codeCount] = digitCode;
-				lineWidthSum += renderer.tileWidths[digitCode];
+				lineWidthSum += renderer.advance[digitCode];
 			}
             drawX = screenWidth / 2 + lineWidthSum / 2;
-		    renderer.drawCodes(titleImage.getGraphics(), lineCodes, codeCount,
-						drawX, (Theme.marginY - renderer.tileHeight) / 2,
+		    renderer.drawClipped(titleImage.getGraphics(), lineCodes, codeCount,
+						drawX, (Theme.bandHeight - renderer.lineHeight) / 2,
 					drawX);
 		}
-        contentWidth = screenWidth - 2 * Theme.marginX - Theme.padding;
-        contentHeight = screenHeight - 2 * Theme.marginY;
-        visibleLines = contentHeight / renderer.tileHeight;
+        contentWidth = screenWidth - 2 * Theme.sideMargin - Theme.gap;
+        contentHeight = screenHeight - 2 * Theme.bandHeight;
+        visibleLines = contentHeight / renderer.lineHeight;
         lineIndex = 1;
         srcIndex = 1;
 		// calculate lines table
@@ -349,17 +349,17 @@ public final class ReaderCanvas extends Canvas {
                                 Image image = Image.createImage(new StringBuffer().append("/i").append(Integer.toString(imageId)).append(".bin").toString());
 					// Reserves rows-1 continuation entries after the current line for an image.
 					// The offset of each entry is drawHeight tile heights into the image.
-					int rows = image.getHeight() / renderer.tileHeight + 1;
+					int rows = image.getHeight() / renderer.lineHeight + 1;
                                 for (drawHeight = 1; drawHeight < rows; drawHeight++) {
                                                 lineOffsets[
 								lineIndex++] = -(imageId * 1000 + drawHeight
-                                                * renderer.tileHeight);
+                                                * renderer.lineHeight);
 					}
 
 					break;
 				}
 
-                lineWidthSum += renderer.tileWidths[currentCode];
+                lineWidthSum += renderer.advance[currentCode];
 
                 // Breaks only at word boundaries. A word wider than the content area with no
                 // earlier space rewinds to wordIndex 1.
@@ -423,9 +423,9 @@ public final class ReaderCanvas extends Canvas {
                     matchPosition++;
 
 					if (currentCode == 0) {
-                                            if (++pageNumber <= GameConfig.maxLevel) {
+                                            if (++pageNumber <= GameConfig.currentLevel) {
                                                 scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.resourcePrefix).append(pageNumber).append(".bin").toString());
+                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -442,9 +442,9 @@ public final class ReaderCanvas extends Canvas {
                                              || (currentCode >= 85 && currentCode <= 88)
                                              || (++matchIndex < matchCount && currentCode == matchCodes[matchIndex]));
 						if (currentCode == 0) {
-                                            if (++pageNumber <= GameConfig.maxLevel) {
+                                            if (++pageNumber <= GameConfig.currentLevel) {
                                                 scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.resourcePrefix).append(pageNumber).append(".bin").toString());
+                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -466,8 +466,8 @@ public final class ReaderCanvas extends Canvas {
 							return;
 						}
 					}
-                } while (pageNumber <= GameConfig.maxLevel);
-                PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.mainMenu), MenuCanvas.pageLines));
+                } while (pageNumber <= GameConfig.currentLevel);
+                PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.game), MenuCanvas.charWidths));
 			} catch (Exception exception) {
 			}
 		}
@@ -487,7 +487,7 @@ public final class ReaderCanvas extends Canvas {
 		}
 
                 scriptStream = (getClass()).getResourceAsStream(
-                                GameConfig.resourcePrefix + "1.bin");
+                                GameConfig.settingsData + "1.bin");
                 pageNumber = 1;
                 matchPosition = 0;
                 matchCount = title;
@@ -525,12 +525,12 @@ public final class ReaderCanvas extends Canvas {
                         firstLine = lineTotal - visibleLines;
                 }
             } else if (getGameAction(event) == RIGHT) {
-                    if (levelNumber < GameConfig.maxLevel) {
+                    if (levelNumber < GameConfig.currentLevel) {
                         topOffset = 1;
                         loadLevel(++levelNumber);
                 }
             } else if (getGameAction(event) == LEFT) {
-                    if (levelNumber > 0 && levelNumber <= GameConfig.maxLevel) {
+                    if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
                         topOffset = 1;
                         loadLevel(--levelNumber);
                 }
@@ -564,30 +564,30 @@ public final class ReaderCanvas extends Canvas {
                                 styleIndex++;
                     }
                             drawLoading();
-                            renderer.reset();
+                            renderer.reloadFont();
                             buildLineTable();
 				}
 
-                    // Cycles GameConfig.styleIndex through 0..maxStyle.
+                    // Cycles GameConfig.themeIndex through 0..maxStyle.
                     if (event == Canvas.KEY_NUM7) {
-                            if (GameConfig.styleIndex == maxStyle) {
-                                GameConfig.styleIndex = 0;
+                            if (GameConfig.themeIndex == maxStyle) {
+                                GameConfig.themeIndex = 0;
                     } else {
-                                GameConfig.styleIndex++;
+                                GameConfig.themeIndex++;
                     }
 
                             drawLoading();
-                            GameConfig.styleSet.setStyle(
-                                    GameConfig.styleIndex);
+                            GameConfig.theme.applyTheme(
+                                    GameConfig.themeIndex);
 							buildLineTable();
 
 						}
 
-                    // Saves the position, then opens page maxLevel+1, which has no numbered title.
+                    // Saves the position, then opens page currentLevel+1, which has no numbered title.
                     if (event == Canvas.KEY_NUM0) {
                             savePosition();
                             topOffset = 1;
-                            loadLevel(GameConfig.maxLevel + 1);
+                            loadLevel(GameConfig.currentLevel + 1);
 				}
 
                     if (event == Canvas.KEY_POUND) {
@@ -596,17 +596,17 @@ public final class ReaderCanvas extends Canvas {
 					}
 
                     if (getGameAction(event) == Canvas.FIRE) {
-                        if (levelNumber > 0 && levelNumber <= GameConfig.maxLevel) {
+                        if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
                             savePosition();
 						}
-                            PMM.display.setCurrent(PMM.mainMenu);
+                            PMM.display.setCurrent(PMM.game);
                         return;
 					}
 
             // Negative codes below -5 are handled as soft keys. They save the position only on
             // numbered levels.
             if (event < -5) {
-                    if (levelNumber > 0 && levelNumber <= GameConfig.maxLevel) {
+                    if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
                         savePosition();
                     }
                         PMM.display.setCurrent(returnScreen);

@@ -82,7 +82,7 @@ public final class ReaderCanvas2 extends Canvas {
     /** Blit the composed buffer when the screen needs repainting. */
     public final void paint(Graphics g) {
     
-        g.drawImage(pageBuffer, 0, 0, TOP | LEFT);
+        g.drawImage(pageBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /** Redraw the menu layout into the off-screen buffer. */
@@ -168,15 +168,15 @@ public final class ReaderCanvas2 extends Canvas {
         }
         bufferGraphics.drawImage(Theme.bottomBand,
 
-        0, GameConfig.screenHeight - Theme.bottomBand.getHeight(), TOP | LEFT);
+        0, GameConfig.screenHeight - Theme.bottomBand.getHeight(), Graphics.TOP | Graphics.LEFT);
         if (lastVisible < itemCount)
             bufferGraphics.drawImage(Theme.downArrowImage,
                     (GameConfig.screenWidth - 9) / 2, GameConfig.screenHeight
-                            - Theme.bandHeight / 2, TOP | LEFT);
+                            - Theme.bandHeight / 2, Graphics.TOP | Graphics.LEFT);
         if (firstItem > 1)
             bufferGraphics.drawImage(Theme.upArrowImage,
                     (GameConfig.screenWidth - 9) / 2, GameConfig.screenHeight
-                            - Theme.bandHeight / 2 - 8, TOP | LEFT);
+                            - Theme.bandHeight / 2 - 8, Graphics.TOP | Graphics.LEFT);
         // serviceRepaints makes the new buffer reach the screen before redraw returns.
         repaint();
         serviceRepaints();

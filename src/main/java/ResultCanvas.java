@@ -19,12 +19,12 @@ public final class ResultCanvas extends Canvas {
     }
 
     public final void paint(Graphics g) {
-        g.drawImage(Theme.backgroundImage, 0, 0, 0);
+        g.drawImage(Theme.frameImage, 0, 0, 0);
         // The count passed is length-1, so the final entry of pageLines is not drawn by this call.
-        GameConfig.menuLayout.drawCodes(g, pageLines, pageLines.length - 1,
-                getWidth() - Theme.marginX, Theme.marginY,
-                                        getWidth() - Theme.marginX -
-                                        Theme.marginX, 0);
+        GameConfig.font.drawWrapped(g, pageLines, pageLines.length - 1,
+                getWidth() - Theme.sideMargin, Theme.bandHeight,
+                                        getWidth() - Theme.sideMargin -
+                                        Theme.sideMargin, 0);
     }
 
     protected final void keyPressed(int event) {
