@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts PMM in MicroEmulator's headless device, the way the host does, and presses
+ * its keys. The MIDlet holds static state, so each test class (one JVM each) starts it once.
+ */
+final class Device {
+
+    /** Starts PMM on a width x height screen and waits for the intro. */
+    static void start(int width, int height) throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice",
+                Integer.toString(width), Integer.toString(height), "PMM" });
+        waitFor(SplashCanvas.class);
+    }
+
+    /** Starts PMM and dismisses the intro and the title card with a key the menu ignores. */
+    static GameConfig startToMenu(int width, int height) throws Exception {
+        start(width, height);
+        long end = System.currentTimeMillis() + 10000;
+        while (!(current() instanceof GameConfig)) {
+            if (System.currentTimeMillis() > end)
+                fail("no main menu");
+            press(Canvas.KEY_NUM0);
+            Thread.sleep(150);
+        }
+        return (GameConfig) current();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || display() == null ? null : display().getCurrent();
+    }
+
+    /** Presses and releases a key, then waits until the event thread has handled both. */
+    static void press(int keyCode) throws InterruptedException {
+        DisplayAccess d = display();
+        d.keyPressed(keyCode);
+        d.keyReleased(keyCode);
+        sync(d);
+    }
+
+    /** Presses the key that the current canvas maps to a game action. */
+    static void action(int gameAction) throws InterruptedException {
+        press(((Canvas) current()).getKeyCode(gameAction));
+    }
+
+    static void sync(DisplayAccess d) throws InterruptedException {
+        final Object done = new Object();
+        final boolean[] ran = new boolean[1];
+        d.getDisplay().callSerially(new Runnable() {
+            public void run() {
+                synchronized (done) {
+                    ran[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!ran[0] && System.currentTimeMillis() < end)
+                done.wait(100);
+        }
+        assertTrue("event thread stalled", ran[0]);
+    }
+
+    /** Polls the current screen until it is of the given type. */
+    static <T> T waitFor(Class<T> type) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!type.isInstance(current())) {
+            if (System.currentTimeMillis() > end)
+                fail("expected " + type.getName() + ", showing " + current());
+            Thread.sleep(20);
+        }
+        return type.cast(current());
+    }
+
+    /** Paints the current screen and returns the RGB of one pixel. */
+    static int pixel(int x, int y) throws Exception {
+        Canvas canvas = (Canvas) current();
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint",
+                javax.microedition.lcdui.Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+
+    /** Reads a field the program keeps private. */
+    static Object get(Class<?> type, Object owner, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static int getInt(Class<?> type, String name) throws Exception {
+        return ((Integer) get(type, null, name)).intValue();
+    }
+}
