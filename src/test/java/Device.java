@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -23,9 +24,13 @@ final class Device {
         waitFor(SplashCanvas.class);
     }
 
-    /** Starts PMM and dismisses the intro and the title card with a key the menu ignores. */
     static GameConfig startToMenu(int width, int height) throws Exception {
         start(width, height);
+        return toMenu();
+    }
+
+    /** Dismisses the intro and the title card with a key the menu ignores. */
+    static GameConfig toMenu() throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!(current() instanceof GameConfig)) {
             if (System.currentTimeMillis() > end)
@@ -34,6 +39,14 @@ final class Device {
             Thread.sleep(150);
         }
         return (GameConfig) current();
+    }
+
+    /** Moves the main menu's selection to the entry and presses FIRE on it. */
+    static void menu(int entry) throws Exception {
+        GameConfig game = waitFor(GameConfig.class);
+        while (((Integer) get(GameConfig.class, game, "selectedIndex")).intValue() != entry)
+            action(Canvas.DOWN);
+        action(Canvas.FIRE);
     }
 
     static DisplayAccess display() {
@@ -87,17 +100,33 @@ final class Device {
         return type.cast(current());
     }
 
-    /** Paints the current screen and returns the RGB of one pixel. */
-    static int pixel(int x, int y) throws Exception {
+    /** Paints the current screen and returns its RGB pixels, row by row. */
+    static int[] screen() throws Exception {
         Canvas canvas = (Canvas) current();
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
         java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint",
                 javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
         paint.invoke(canvas, image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xffffff;
+        return rgb;
+    }
+
+    static int pixel(int x, int y) throws Exception {
+        return screen()[y * ((Canvas) current()).getWidth() + x];
+    }
+
+    /** The values of a record store's records, in order. */
+    static String[] records(String name) throws Exception {
+        RecordStore store = RecordStore.openRecordStore(name, true);
+        String[] values = new String[store.getNumRecords()];
+        for (int i = 0; i < values.length; i++)
+            values[i] = new String(store.getRecord(i + 1));
+        store.closeRecordStore();
+        return values;
     }
 
     /** Reads a field the program keeps private. */
@@ -109,5 +138,11 @@ final class Device {
 
     static int getInt(Class<?> type, String name) throws Exception {
         return ((Integer) get(type, null, name)).intValue();
+    }
+
+    static void set(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 }
