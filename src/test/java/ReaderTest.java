@@ -169,6 +169,13 @@ public class ReaderTest {
         assertEquals(1, firstLine());
     }
 
+    /** Opens go to page with the reader's # and types one digit. */
+    private static void goToPageFromTheReader(int digitKey) throws Exception {
+        Device.press(Canvas.KEY_POUND);
+        Device.waitFor(NumberEntryCanvas.class);
+        Device.press(digitKey);
+    }
+
     @Test
     public void goToPageClampsTheNumberAndOkOpensThePage() throws Exception {
         Device.menu(3);
@@ -179,24 +186,18 @@ public class ReaderTest {
         Device.waitFor(ReaderCanvas.class);
         assertEquals(2, level());
 
-        Device.press(Canvas.KEY_POUND);
-        Device.waitFor(NumberEntryCanvas.class);
-        Device.press(Canvas.KEY_NUM1);
+        goToPageFromTheReader(Canvas.KEY_NUM1);
         Device.action(Canvas.LEFT);
         Device.action(Canvas.FIRE); // cancel
         Device.waitFor(ReaderCanvas.class);
         assertEquals(2, level());
 
-        Device.press(Canvas.KEY_POUND);
-        Device.waitFor(NumberEntryCanvas.class);
-        Device.press(Canvas.KEY_NUM1);
+        goToPageFromTheReader(Canvas.KEY_NUM1);
         Device.press(Canvas.KEY_STAR); // any other key cancels
         Device.waitFor(ReaderCanvas.class);
         assertEquals(2, level());
 
-        Device.press(Canvas.KEY_POUND);
-        Device.waitFor(NumberEntryCanvas.class);
-        Device.press(Canvas.KEY_NUM9);
+        goToPageFromTheReader(Canvas.KEY_NUM9);
         Device.action(Canvas.LEFT);
         Device.action(Canvas.RIGHT);
         Device.action(Canvas.FIRE); // OK
