@@ -66,7 +66,7 @@ public final class ReaderCanvas extends Canvas {
 			// Index 0 is unused. A positive entry is the levelData offset where a text line
 			// starts. A negative entry -(id*1000 + y) marks an image row that continues from pixel
 			// y of image "/i<id>.bin". After building, lineOffsets[lineTotal] holds
-			// levelData.length.
+			// levelData.length - 1, the page's closing 0 byte.
 			lineOffsets = new int[4096]; // start of each line in levelData
     }
 
@@ -372,7 +372,7 @@ public final class ReaderCanvas extends Canvas {
         } while (srcIndex < levelData.length - 1);
 
         lineTotal = lineIndex;
-        lineOffsets[lineTotal] = levelData.length;
+        lineOffsets[lineTotal] = levelData.length - 1;
 
         if (lineTotal < visibleLines) visibleLines = lineTotal;
 

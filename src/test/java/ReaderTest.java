@@ -251,36 +251,44 @@ public class ReaderTest {
     @Test
     public void wrappedLinesAreJustifiedToTheFullWidthAndParagraphEndsAreNot() throws Exception {
         Device.menu(1);
-        // fill every code on the page, as a search hit fills its own
-        Device.set(ReaderCanvas.class, "highlighting", Boolean.TRUE);
-        Device.set(ReaderCanvas.class, "pageNumber", Integer.valueOf(1));
-        Device.set(ReaderCanvas.class, "matchPosition", Integer.valueOf(0));
-        Device.set(ReaderCanvas.class, "matchCount", Integer.valueOf(100000));
-        Device.press(Canvas.KEY_NUM5); // a key the reader only redraws on
-        Device.set(ReaderCanvas.class, "matchCount", Integer.valueOf(0));
-        int[] screen = Device.screen();
-        int light = Theme.lightColor & 0xffffff;
-        int[] lines = lines();
-        byte[] data = page();
-        short[] advance = ReaderCanvas.renderer.advance;
         int justified = 0, ends = 0;
-        for (int row = 0; row < ReaderCanvas.visibleLines; row++) {
-            int l = firstLine() + row, y = 42 + row * 16 + 8;
-            int left = 222;
-            while (screen[y * 240 + left - 1] == light)
-                left--;
-            assertEquals(light, screen[y * 240 + 221]);
-            int width = 0, spaces = 0;
-            for (int i = lines[l]; i < lines[l + 1]; i++) {
-                width += advance[data[i] & 0xff];
-                spaces += (data[i] & 0xff) == 151 ? 1 : 0;
-            }
-            if ((data[lines[l + 1] - 1] & 0xff) == 255) {
-                assertEquals("paragraph end " + l, 222 - width, left);
-                ends++;
-            } else if (spaces > 2) {
-                assertEquals("wrapped line " + l, 24, left);
-                justified++;
+        for (int screenIndex = 0; screenIndex < 2; screenIndex++) {
+            if (screenIndex == 1)
+                for (int i = 0; i < 4; i++)
+                    Device.press(Canvas.KEY_NUM9); // the chapter's last screen
+            // fill every code on the page, as a search hit fills its own
+            Device.set(ReaderCanvas.class, "highlighting", Boolean.TRUE);
+            Device.set(ReaderCanvas.class, "pageNumber", Integer.valueOf(1));
+            Device.set(ReaderCanvas.class, "matchPosition", Integer.valueOf(0));
+            Device.set(ReaderCanvas.class, "matchCount", Integer.valueOf(100000));
+            Device.press(Canvas.KEY_NUM5); // a key the reader only redraws on
+            Device.set(ReaderCanvas.class, "matchCount", Integer.valueOf(0));
+            int[] screen = Device.screen();
+            int light = Theme.lightColor & 0xffffff;
+            int[] lines = lines();
+            byte[] data = page();
+            short[] advance = ReaderCanvas.renderer.advance;
+            for (int row = 0; row < ReaderCanvas.visibleLines; row++) {
+                int l = firstLine() + row, y = 42 + row * 16 + 8;
+                int left = 222;
+                while (screen[y * 240 + left - 1] == light)
+                    left--;
+                assertEquals(light, screen[y * 240 + 221]);
+                assertTrue("line " + l + " inside the text area", left >= 24);
+                int width = 0, spaces = 0;
+                for (int i = lines[l]; i < lines[l + 1]; i++) {
+                    width += advance[data[i] & 0xff];
+                    spaces += (data[i] & 0xff) == 151 ? 1 : 0;
+                }
+                if (l == lineTotal() - 1)
+                    assertEquals("the chapter's last line ends its paragraph", 222 - width, left);
+                if ((data[lines[l + 1] - 1] & 0xff) == 255) {
+                    assertEquals("paragraph end " + l, 222 - width, left);
+                    ends++;
+                } else if (spaces > 2) {
+                    assertEquals("wrapped line " + l, 24, left);
+                    justified++;
+                }
             }
         }
         assertTrue(justified > 5 && ends > 0);
