@@ -467,6 +467,7 @@ public final class ReaderCanvas extends Canvas {
 						}
 					}
                 } while (pageNumber <= GameConfig.currentLevel);
+                highlighting = false;
                 PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.game), MenuCanvas.charWidths));
 			} catch (Exception exception) {
 			}

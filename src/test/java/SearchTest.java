@@ -94,6 +94,12 @@ public class SearchTest {
         Device.press(Canvas.KEY_NUM0);
         MenuCanvas entry = Device.waitFor(MenuCanvas.class);
         assertSame(PMM.game, Device.get(MenuCanvas.class, entry, "previousDisplay"));
+        Device.action(Canvas.DOWN);
+        Device.menu(5); // page N+1, where the scan ran out
+        Device.waitFor(ReaderCanvas.class);
+        int[] screen = Device.screen();
+        for (int i = 0; i < screen.length; i++)
+            assertTrue("no highlight left over", screen[i] != (Theme.lightColor & 0xffffff));
     }
 
     @Test
