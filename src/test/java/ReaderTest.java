@@ -280,9 +280,9 @@ public class ReaderTest {
                     width += advance[data[i] & 0xff];
                     spaces += (data[i] & 0xff) == 151 ? 1 : 0;
                 }
-                if (l == lineTotal() - 1)
-                    assertEquals("the chapter's last line ends its paragraph", 222 - width, left);
-                if ((data[lines[l + 1] - 1] & 0xff) == 255) {
+                boolean paragraphEnd = (data[lines[l + 1] - 1] & 0xff) == 255;
+                assertTrue("the chapter's last line ends its paragraph", paragraphEnd || l < lineTotal() - 1);
+                if (paragraphEnd) {
                     assertEquals("paragraph end " + l, 222 - width, left);
                     ends++;
                 } else if (spaces > 2) {
