@@ -431,7 +431,9 @@ public final class ReaderCanvas extends Canvas {
                                                 serviceRepaints();
                                             }
                                             matchPosition = 0;
-                    } else if (currentCode == matchCodes[0]) {
+                    } else while (currentCode == matchCodes[0]) {
+                                            // Loops, so a failed partial match's last byte is
+                                            // tried as a new start.
                                             matchIndex = 0;
                                             matchLength = 0;
 						do {

@@ -103,6 +103,18 @@ public class SearchTest {
     }
 
     @Test
+    public void aPartialHitThatFailsOnTheFirstCodeIsTriedAgainFromThatCode() throws Exception {
+        entryScreen();
+        for (int i = 0; i < 3; i++)
+            Device.press(Canvas.KEY_NUM1); // 159
+        Device.press(Canvas.KEY_NUM0); // 151
+        Device.press(Canvas.KEY_STAR);
+        Device.waitFor(ReaderCanvas.class);
+        // chapter 1's 159 159 151, whose 151 ends a line and is not drawn, not chapter 3's 159 151
+        assertEquals(1, Device.getInt(ReaderCanvas.class, "levelNumber"));
+    }
+
+    @Test
     public void tapsCycleAndShapeTheLettersAndDeleteUndoesTheShift() throws Exception {
         entryScreen();
         Device.press(Canvas.KEY_NUM4);
