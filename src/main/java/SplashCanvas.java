@@ -53,19 +53,27 @@ public final class SplashCanvas extends Canvas {
     public final void showIntro() throws InterruptedException {
         image = null;
         // There is no leading slash, so l.bin resolves relative to this class's package. The
-        // buffer is fixed at 23681 bytes: the header followed by the bytes read.
+        // buffer is fixed at 23681 bytes: the header followed by the bytes read, until the stream
+        // ends or the buffer is full, since one read may return fewer.
         InputStream inputStream = this.getClass().getResourceAsStream("l.bin");
         if (inputStream == null)
             PMM.app.destroyApp(true);
         byte[] buffer = new byte[23681];
         System.arraycopy(pngHeader, 0, buffer, 0, pngHeader.length);
         try {
-            inputStream.read(buffer, pngHeader.length, buffer.length
-                    - pngHeader.length);
+            int offset = pngHeader.length, count;
+            while (offset < buffer.length && (count = inputStream.read(buffer, offset,
+                    buffer.length - offset)) > 0)
+                offset += count;
             image = Image.createImage(buffer, 0, buffer.length);
 
         } catch (Exception e) {
             PMM.app.destroyApp(true);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (Exception e) {
+            }
         }
 
         repaint();
