@@ -135,7 +135,7 @@ public final class TileRenderer {
             final int textLength, int rightX, int top, 
             int lineWidth,int marging) {
         int wordLength = 0;
-        int word[] = new int[32];
+        int word[] = new int[textLength + 1];
         int position = 0;
         int glyph = 0;
         int wordIndex;

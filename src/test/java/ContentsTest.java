@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -80,6 +81,17 @@ public class ContentsTest {
         Device.press(SOFT_KEY);
         Device.waitFor(GameConfig.class);
         assertSame(PMM.game, GameConfig.reader.backScreen);
+    }
+
+    @Test
+    public void aLabelOfMoreThan31CodesWithNoWordSpaceIsDrawn() throws Exception {
+        GameConfig.reader.loadIndex(3); // test data: one leaf, 40 codes with no word space
+        GameConfig.reader.currentItem = 1;
+        GameConfig.reader.redraw();
+        int[] icon = new int[1];
+        ((Image) Device.get(ReaderCanvas2.class, null, "pageBuffer")).getRGB(icon, 0, 1, 210,
+                Theme.bandHeight + 5, 1, 1);
+        assertEquals(PAGE_ICON, icon[0] & 0xffffff);
     }
 
     @Test
