@@ -204,6 +204,10 @@ public final class ReaderCanvas extends Canvas {
                                         drawY += drawWidth * renderer.lineHeight;
                                         glyphImage = null;
                                 } catch (Exception exception) {
+                                        // A picture that fails takes one blank row, so the
+                                        // loop still moves on.
+                                        lineIndex++;
+                                        drawY += renderer.lineHeight;
 				}
 			} else { // text collation
                                 // Text is laid out right to left, starting from the right margin.
