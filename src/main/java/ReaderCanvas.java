@@ -396,12 +396,15 @@ public final class ReaderCanvas extends Canvas {
                             levelStream.close();
 			}
 
-                        // Closes the previous stream first, then reads all bytes reported by
-                        // available() in one call.
+                        // Closes the previous stream first, then reads the bytes reported by
+                        // available(), until all are in or the stream ends.
                         levelStream = getClass().getResourceAsStream(new StringBuffer().append("peb").append(title).append(".bin").toString());
 		levelData = null;
 			levelData = new byte[levelStream.available()];
-                        levelStream.read(levelData);
+                        int offset = 0, count;
+                        while (offset < levelData.length && (count = levelStream.read(levelData,
+                                offset, levelData.length - offset)) > 0)
+                                offset += count;
 			buildLineTable();
 	}
 
