@@ -593,9 +593,11 @@ public final class ReaderCanvas extends Canvas {
 
 						}
 
-                    // Saves the position, then opens page currentLevel+1, which has no numbered title.
+                    // Saves the position on numbered levels, then opens page currentLevel+1, which
+                    // has no numbered title.
                     if (event == Canvas.KEY_NUM0) {
-                            savePosition();
+                            if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel)
+                                savePosition();
                             topOffset = 1;
                             loadLevel(GameConfig.currentLevel + 1);
 				}
