@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -396,15 +397,12 @@ public final class ReaderCanvas extends Canvas {
                             levelStream.close();
 			}
 
-                        // Closes the previous stream first, then reads the bytes reported by
-                        // available(), until all are in or the stream ends.
+                        // Closes the previous stream first, then reads all bytes reported by
+                        // available(), over as many reads as the stream needs.
                         levelStream = getClass().getResourceAsStream(new StringBuffer().append("peb").append(title).append(".bin").toString());
 		levelData = null;
 			levelData = new byte[levelStream.available()];
-                        int offset = 0, count;
-                        while (offset < levelData.length && (count = levelStream.read(levelData,
-                                offset, levelData.length - offset)) > 0)
-                                offset += count;
+                        new DataInputStream(levelStream).readFully(levelData);
 			buildLineTable();
 	}
 
