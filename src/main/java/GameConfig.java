@@ -23,8 +23,8 @@ public final class GameConfig extends Canvas implements Runnable {
     private int drawIndex;
     static TileRenderer font;
     static Theme theme;
-    static ReaderCanvas navigator;
-    static ReaderCanvas2 reader;
+    static ReaderCanvas reader;
+    static ReaderCanvas2 contents;
     public static String settingsData;
     private static RecordStore settingsStore;
     private static boolean introEnabled;
@@ -147,24 +147,24 @@ public final class GameConfig extends Canvas implements Runnable {
             switch (selectedIndex) {
             case 1:
                 if (!extendedMode) {
-                    navigator.showLevel(1, this);
+                    reader.showLevel(1, this);
                 } else {
-                    // Lets the reader's back key return to this menu.
-                    reader.backScreen = this;
+                    // Lets the contents list's back key return to this menu.
+                    contents.backScreen = this;
                     // If loadIndex throws, redraw still runs, the exception propagates and the
-                    // reader is not shown.
+                    // contents list is not shown.
                     try {
-                        reader.currentItem = 1;
-                        reader.loadIndex(1);
+                        contents.currentItem = 1;
+                        contents.loadIndex(1);
                     } finally {
 
-                        reader.redraw();
+                        contents.redraw();
                     }
-                    PMM.display.setCurrent(reader);
+                    PMM.display.setCurrent(contents);
                 }
                 break;
             case 2:
-                navigator.resume(this);
+                reader.resume(this);
                 break;
             case 8:
 
@@ -197,13 +197,13 @@ public final class GameConfig extends Canvas implements Runnable {
             // Level numbers are relative to currentLevel from the settings file; entry 6 opens
             // level 0.
             case 5:
-                navigator.showLevel(currentLevel + 1, this);
+                reader.showLevel(currentLevel + 1, this);
                 break;
             case 7:
-                navigator.showLevel(currentLevel + 2, this);
+                reader.showLevel(currentLevel + 2, this);
                 break;
             case 6:
-                navigator.showLevel(0, this);
+                reader.showLevel(0, this);
                 break;
             case 3:
 
@@ -243,7 +243,7 @@ public final class GameConfig extends Canvas implements Runnable {
             screenHeight = splash.getHeight();
 
             font = new TileRenderer();
-            navigator = new ReaderCanvas();
+            reader = new ReaderCanvas();
             // Defaults, replaced by the settings file lines below.
             themeIndex = 1;
             ReaderCanvas.styleIndex = 2;
@@ -285,7 +285,7 @@ public final class GameConfig extends Canvas implements Runnable {
             // Must be read before new Theme, which fills theme 0 with this colour.
             Theme.fillColor = Integer.parseInt(LineReader.readLine(inputStream));
             theme = new Theme(themeIndex);
-            reader = new ReaderCanvas2();
+            contents = new ReaderCanvas2();
             extendedMode = (Integer.parseInt(LineReader.readLine(inputStream)) == 1);
             showCredits = Integer.parseInt(LineReader.readLine(inputStream)) == 1;
             ReaderCanvas.maxStyle = Integer.parseInt(LineReader.readLine(inputStream));

@@ -363,7 +363,7 @@ public final class MenuCanvas extends Canvas
             serviceRepaints();
           }
           catch (Exception e) {}
-          GameConfig.navigator.searchFor(buffer, bufI + 1, previousDisplay);
+          GameConfig.reader.searchFor(buffer, bufI + 1, previousDisplay);
         }
       }
       else {

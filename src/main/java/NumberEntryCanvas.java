@@ -97,7 +97,7 @@ public final class NumberEntryCanvas extends Canvas {
 
         if (action != -1) {
             if (action == 5) {
-                GameConfig.navigator.showLevel(number, PMM.game);
+                GameConfig.reader.showLevel(number, PMM.game);
 			} else {
                 PMM.display.setCurrent(returnScreen);
 			}

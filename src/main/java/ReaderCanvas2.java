@@ -228,7 +228,7 @@ public final class ReaderCanvas2 extends Canvas {
             // image, whose next key opens the child; deeper levels open the child directly.
             if(lines[currentItem].childIndex==0){
                 
-                GameConfig.navigator.showLevel(lines[currentItem].targetPage,this);
+                GameConfig.reader.showLevel(lines[currentItem].targetPage,this);
                 return;
                 }   
             if(backIndex==0){

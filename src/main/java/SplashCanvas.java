@@ -24,9 +24,9 @@ public final class SplashCanvas extends Canvas {
      */
     private boolean finished = false;
     /**
-     * Set by showPage; the next key opens the reader's selected child.
+     * Set by showPage; the next key opens the contents list's selected child.
      */
-    private boolean reopenReader = false;  
+    private boolean reopenContents = false;  
     /** PNG signature and header that prefix the data read from l.bin. */
     private static final byte[] pngHeader = { (byte) 0x89, 0x50, 0x4e, 0x47,
             0x0d, 0x0a, 0x1a, 0x0a, 0x00, 0x00, 0x00, 0x0d, 0x49, 0x48, 0x44,
@@ -104,11 +104,11 @@ public final class SplashCanvas extends Canvas {
                 break;
         }
     }
-    /** Show a page image; the next key press reopens the reader's child menu. */
+    /** Show a page image; the next key press opens the contents list's selected child. */
 
     public final void showPage(int index){
         // Returns without waiting; keyPressed handles the next key.
-        reopenReader = true;
+        reopenContents = true;
         
         image = null;
         try {
@@ -142,13 +142,13 @@ public final class SplashCanvas extends Canvas {
             return;
         }
         
-        if (reopenReader) {
+        if (reopenContents) {
 
             try {
                 // Cleared before opening, so a failed open is not retried; a later key only sets
                 // dismissed.
-                reopenReader = false;
-                GameConfig.reader.openChild();
+                reopenContents = false;
+                GameConfig.contents.openChild();
                 
 
             } catch (Exception e) {

@@ -43,14 +43,14 @@ public final class Theme {
 
     /** Rebuild the theme images for the given version and redraw. */
     public final void applyTheme(int version) {
-        // bandHeight may change with the version, so the menu rows and the reader layout are
-        // recomputed before the reader redraws.
+        // bandHeight may change with the version, so the menu rows and the contents layout are
+        // recomputed before the contents list redraws.
         try {
             buildTheme(version);
             PMM.game.computeVisibleRows();
             if (GameConfig.extendedMode) {
-                GameConfig.reader.computeLayout();
-                GameConfig.reader.redraw();
+                GameConfig.contents.computeLayout();
+                GameConfig.contents.redraw();
             }
         } catch (Exception e) {
 

@@ -20,11 +20,11 @@ public class ContentsTest {
     }
 
     private static int selected() throws Exception {
-        return ((Integer) Device.get(ReaderCanvas2.class, GameConfig.reader, "currentItem")).intValue();
+        return ((Integer) Device.get(ReaderCanvas2.class, GameConfig.contents, "currentItem")).intValue();
     }
 
     private static TextLine[] lines() throws Exception {
-        return (TextLine[]) Device.get(ReaderCanvas2.class, GameConfig.reader, "lines");
+        return (TextLine[]) Device.get(ReaderCanvas2.class, GameConfig.contents, "lines");
     }
 
     /** Rows of the selected label's light background, from the given row of the list on. */
@@ -80,14 +80,14 @@ public class ContentsTest {
         assertEquals(0xCCDDEE, Device.pixel(4, 4));
         Device.press(SOFT_KEY);
         Device.waitFor(GameConfig.class);
-        assertSame(PMM.game, GameConfig.reader.backScreen);
+        assertSame(PMM.game, GameConfig.contents.backScreen);
     }
 
     @Test
     public void aLabelOfMoreThan31CodesWithNoWordSpaceIsDrawn() throws Exception {
-        GameConfig.reader.loadIndex(3); // test data: one leaf, 40 codes with no word space
-        GameConfig.reader.currentItem = 1;
-        GameConfig.reader.redraw();
+        GameConfig.contents.loadIndex(3); // test data: one leaf, 40 codes with no word space
+        GameConfig.contents.currentItem = 1;
+        GameConfig.contents.redraw();
         int[] icon = new int[1];
         ((Image) Device.get(ReaderCanvas2.class, null, "pageBuffer")).getRGB(icon, 0, 1, 210,
                 Theme.bandHeight + 5, 1, 1);
@@ -96,7 +96,7 @@ public class ContentsTest {
 
     @Test
     public void anIndexFileGivesEachEntryItsLabelTargetAndChild() throws Exception {
-        GameConfig.reader.loadIndex(1);
+        GameConfig.contents.loadIndex(1);
         TextLine[] lines = lines();
         InputStream file = getClass().getResourceAsStream("/idx1");
         assertEquals(lines.length - 1, file.read());
@@ -112,7 +112,7 @@ public class ContentsTest {
             assertEquals((file.read() << 8) | file.read(), lines[j].childIndex);
         }
         assertEquals(-1, file.read());
-        GameConfig.reader.loadIndex(2);
-        assertEquals("idx2's parent", 1, Device.get(ReaderCanvas2.class, GameConfig.reader, "backIndex"));
+        GameConfig.contents.loadIndex(2);
+        assertEquals("idx2's parent", 1, Device.get(ReaderCanvas2.class, GameConfig.contents, "backIndex"));
     }
 }

@@ -48,11 +48,11 @@ public class ReaderTest {
     }
 
     private static int[] lines() throws Exception {
-        return (int[]) Device.get(ReaderCanvas.class, GameConfig.navigator, "lineOffsets");
+        return (int[]) Device.get(ReaderCanvas.class, GameConfig.reader, "lineOffsets");
     }
 
     private static byte[] page() throws Exception {
-        return (byte[]) Device.get(ReaderCanvas.class, GameConfig.navigator, "levelData");
+        return (byte[]) Device.get(ReaderCanvas.class, GameConfig.reader, "levelData");
     }
 
     @Test

@@ -47,8 +47,8 @@ public class SearchTest {
     /** Checks that the reader shows the hit that starts at the first of the codes. */
     private static void assertHit(int level, int[] codes) throws Exception {
         assertEquals(level, Device.getInt(ReaderCanvas.class, "levelNumber"));
-        byte[] data = (byte[]) Device.get(ReaderCanvas.class, GameConfig.navigator, "levelData");
-        int[] lines = (int[]) Device.get(ReaderCanvas.class, GameConfig.navigator, "lineOffsets");
+        byte[] data = (byte[]) Device.get(ReaderCanvas.class, GameConfig.reader, "levelData");
+        int[] lines = (int[]) Device.get(ReaderCanvas.class, GameConfig.reader, "lineOffsets");
         int at = 0, width = 0;
         for (boolean found = false; !found; at++) {
             found = true;
