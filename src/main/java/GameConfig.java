@@ -31,7 +31,7 @@ public final class GameConfig extends Canvas implements Runnable {
     public static boolean extendedMode;
     private static boolean showCredits;
     public static int screenWidth, screenHeight;
-    public static int currentLevel, themeIndex;
+    public static int lastLevel, themeIndex;
     private static Image spriteSheet;
 
     public GameConfig() {
@@ -194,13 +194,13 @@ public final class GameConfig extends Canvas implements Runnable {
 
                 break;
 
-            // Level numbers are relative to currentLevel from the settings file; entry 6 opens
+            // Level numbers are relative to lastLevel from the settings file; entry 6 opens
             // level 0.
             case 5:
-                reader.showLevel(currentLevel + 1, this);
+                reader.showLevel(lastLevel + 1, this);
                 break;
             case 7:
-                reader.showLevel(currentLevel + 2, this);
+                reader.showLevel(lastLevel + 2, this);
                 break;
             case 6:
                 reader.showLevel(0, this);
@@ -247,16 +247,16 @@ public final class GameConfig extends Canvas implements Runnable {
             // Defaults, replaced by the settings file lines below.
             themeIndex = 1;
             ReaderCanvas.styleIndex = 2;
-            currentLevel = 1;
+            lastLevel = 1;
             introEnabled = false;
-            // setting.pbs is read line by line in a fixed order: settingsData, currentLevel, an
+            // setting.pbs is read line by line in a fixed order: settingsData, lastLevel, an
             // unused number, intro flag, theme, style, then, after the font load, fillColor,
             // extendedMode, credits flag and maxStyle.
             InputStream inputStream = getClass()
                     .getResourceAsStream("/setting.pbs");
             String buffer = LineReader.readLine(inputStream);
             settingsData = new String(buffer);
-            currentLevel = Integer.parseInt(LineReader.readLine(inputStream));
+            lastLevel = Integer.parseInt(LineReader.readLine(inputStream));
             Integer.parseInt(LineReader.readLine(inputStream));
             introEnabled = Integer.parseInt(LineReader.readLine(inputStream)) == 1;
             themeIndex = Integer.parseInt(LineReader.readLine(inputStream));

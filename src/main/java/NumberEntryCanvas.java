@@ -102,10 +102,10 @@ public final class NumberEntryCanvas extends Canvas {
                 PMM.display.setCurrent(returnScreen);
 			}
         } else {
-            // Values above currentLevel are clamped to currentLevel. Zero is allowed and passed to
+            // Values above lastLevel are clamped to lastLevel. Zero is allowed and passed to
             // showLevel unchanged.
-            if (number > GameConfig.currentLevel) {
-                number = GameConfig.currentLevel;
+            if (number > GameConfig.lastLevel) {
+                number = GameConfig.lastLevel;
 				numberEntered = true;
 			}
 

@@ -132,7 +132,7 @@ public final class ReaderCanvas extends Canvas {
         }
         g.setColor(Theme.lightColor);
         g.fillRect((screenWidth - 48) / 2 + 1, screenHeight / 2 + 25,
-                   46 * pageNumber / GameConfig.currentLevel, 2);
+                   46 * pageNumber / GameConfig.lastLevel, 2);
     }
 
 // 畫頁 //
@@ -306,9 +306,9 @@ public final class ReaderCanvas extends Canvas {
                         screenWidth, Theme.bandHeight, Sprite.TRANS_NONE,
 				0, 0, 0);
 
-                // Only level numbers 1..currentLevel get a number in the title. Codes 162..171 are the
+                // Only level numbers 1..lastLevel get a number in the title. Codes 162..171 are the
                 // digits 0..9.
-                if (levelNumber > 0 && levelNumber < GameConfig.currentLevel + 1) {
+                if (levelNumber > 0 && levelNumber < GameConfig.lastLevel + 1) {
 			int number = levelNumber;
 			// digits of the level number, last digit first
 			for (codeCount = -1, lineWidthSum = 0;
@@ -428,7 +428,7 @@ public final class ReaderCanvas extends Canvas {
                     matchPosition++;
 
 					if (currentCode == 0) {
-                                            if (++pageNumber <= GameConfig.currentLevel) {
+                                            if (++pageNumber <= GameConfig.lastLevel) {
                                                 scriptStream.close();
                                                 scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
@@ -449,7 +449,7 @@ public final class ReaderCanvas extends Canvas {
                                              || (currentCode >= 85 && currentCode <= 88)
                                              || (++matchIndex < matchCount && currentCode == matchCodes[matchIndex]));
 						if (currentCode == 0) {
-                                            if (++pageNumber <= GameConfig.currentLevel) {
+                                            if (++pageNumber <= GameConfig.lastLevel) {
                                                 scriptStream.close();
                                                 scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
@@ -473,7 +473,7 @@ public final class ReaderCanvas extends Canvas {
 							return;
 						}
 					}
-                } while (pageNumber <= GameConfig.currentLevel);
+                } while (pageNumber <= GameConfig.lastLevel);
                 highlighting = false;
                 PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.game), MenuCanvas.charWidths));
 			} catch (Exception exception) {
@@ -533,12 +533,12 @@ public final class ReaderCanvas extends Canvas {
                         firstLine = lineTotal - visibleLines;
                 }
             } else if (getGameAction(event) == RIGHT) {
-                    if (levelNumber < GameConfig.currentLevel) {
+                    if (levelNumber < GameConfig.lastLevel) {
                         topOffset = 1;
                         loadLevel(++levelNumber);
                 }
             } else if (getGameAction(event) == LEFT) {
-                    if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
+                    if (levelNumber > 0 && levelNumber <= GameConfig.lastLevel) {
                         topOffset = 1;
                         loadLevel(--levelNumber);
                 }
@@ -591,13 +591,13 @@ public final class ReaderCanvas extends Canvas {
 
 						}
 
-                    // Saves the position on numbered levels, then opens page currentLevel+1, which
+                    // Saves the position on numbered levels, then opens page lastLevel+1, which
                     // has no numbered title.
                     if (event == Canvas.KEY_NUM0) {
-                            if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel)
+                            if (levelNumber > 0 && levelNumber <= GameConfig.lastLevel)
                                 savePosition();
                             topOffset = 1;
-                            loadLevel(GameConfig.currentLevel + 1);
+                            loadLevel(GameConfig.lastLevel + 1);
 				}
 
                     if (event == Canvas.KEY_POUND) {
@@ -606,7 +606,7 @@ public final class ReaderCanvas extends Canvas {
 					}
 
                     if (getGameAction(event) == Canvas.FIRE) {
-                        if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
+                        if (levelNumber > 0 && levelNumber <= GameConfig.lastLevel) {
                             savePosition();
 						}
                             PMM.display.setCurrent(PMM.game);
@@ -616,7 +616,7 @@ public final class ReaderCanvas extends Canvas {
             // Negative codes below -5 are handled as soft keys. They save the position only on
             // numbered levels.
             if (event < -5) {
-                    if (levelNumber > 0 && levelNumber <= GameConfig.currentLevel) {
+                    if (levelNumber > 0 && levelNumber <= GameConfig.lastLevel) {
                         savePosition();
                     }
                         PMM.display.setCurrent(returnScreen);

@@ -35,7 +35,7 @@ public class StartupTest {
         assertEquals(240, GameConfig.screenWidth);
         assertEquals(320, GameConfig.screenHeight);
         assertEquals("peb", GameConfig.settingsData);
-        assertEquals(3, GameConfig.currentLevel);
+        assertEquals(3, GameConfig.lastLevel);
         assertEquals(1, GameConfig.themeIndex);
         assertEquals(2, ReaderCanvas.styleIndex);
         assertEquals(4, ReaderCanvas.maxStyle);
