@@ -216,10 +216,10 @@ public final class GameConfig extends Canvas implements Runnable {
 
             }
         }
-        // Checked apart from game actions; cycles themeIndex from 0 to maxStyle and rebuilds the
+        // Checked apart from game actions; cycles themeIndex from 0 to maxTheme and rebuilds the
         // theme.
         if (keyCode == KEY_NUM7) {
-            if (themeIndex == ReaderCanvas.maxStyle)
+            if (themeIndex == ReaderCanvas.maxTheme)
                 themeIndex = 0;
             else
                 themeIndex++;
@@ -251,7 +251,7 @@ public final class GameConfig extends Canvas implements Runnable {
             introEnabled = false;
             // setting.pbs is read line by line in a fixed order: settingsData, lastLevel, an
             // unused number, intro flag, theme, style, then, after the font load, fillColor,
-            // extendedMode, credits flag and maxStyle.
+            // extendedMode, credits flag and maxTheme.
             InputStream inputStream = getClass()
                     .getResourceAsStream("/setting.pbs");
             String buffer = LineReader.readLine(inputStream);
@@ -288,13 +288,13 @@ public final class GameConfig extends Canvas implements Runnable {
             contents = new ReaderCanvas2();
             extendedMode = (Integer.parseInt(LineReader.readLine(inputStream)) == 1);
             showCredits = Integer.parseInt(LineReader.readLine(inputStream)) == 1;
-            ReaderCanvas.maxStyle = Integer.parseInt(LineReader.readLine(inputStream));
+            ReaderCanvas.maxTheme = Integer.parseInt(LineReader.readLine(inputStream));
 
-            // Below 164 px wide, the theme index and max style become 0 and the theme is rebuilt
+            // Below 164 px wide, the theme index and highest theme become 0 and the theme is rebuilt
             // as theme 0, so NUM7 keeps the theme at 0.
             if (screenWidth < 164) {
                 themeIndex = 0;
-                ReaderCanvas.maxStyle = 0;
+                ReaderCanvas.maxTheme = 0;
                 theme.applyTheme(themeIndex);
             }
 

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
  * every method.
  */
 public final class ReaderCanvas extends Canvas {
-    public static int maxStyle = 4; // from 0 to 4
+    public static int maxTheme = 4; // from 0 to 4
 	public static TileRenderer renderer;
 
 	private byte[] levelData;
@@ -576,9 +576,9 @@ public final class ReaderCanvas extends Canvas {
                             buildLineTable();
 				}
 
-                    // Cycles GameConfig.themeIndex through 0..maxStyle.
+                    // Cycles GameConfig.themeIndex through 0..maxTheme.
                     if (event == Canvas.KEY_NUM7) {
-                            if (GameConfig.themeIndex == maxStyle) {
+                            if (GameConfig.themeIndex == maxTheme) {
                                 GameConfig.themeIndex = 0;
                     } else {
                                 GameConfig.themeIndex++;

@@ -246,7 +246,7 @@ public final class ReaderCanvas2 extends Canvas {
         // Cycles the theme; applyTheme redraws in extended mode, and the code then falls through
         // to the final redraw.
         if (keyCode == KEY_NUM7) {
-            if (GameConfig.themeIndex == ReaderCanvas.maxStyle)
+            if (GameConfig.themeIndex == ReaderCanvas.maxTheme)
                 GameConfig.themeIndex = 0;
             else
                 GameConfig.themeIndex++;

@@ -38,7 +38,7 @@ public class StartupTest {
         assertEquals(3, GameConfig.lastLevel);
         assertEquals(1, GameConfig.themeIndex);
         assertEquals(2, ReaderCanvas.styleIndex);
-        assertEquals(4, ReaderCanvas.maxStyle);
+        assertEquals(4, ReaderCanvas.maxTheme);
         assertTrue(GameConfig.extendedMode);
         assertEquals(12303291, Theme.fillColor);
         assertEquals("theme 1's tile colour", 0xCCCCCC, Theme.backColor & 0xffffff);
