@@ -25,7 +25,7 @@ public final class GameConfig extends Canvas implements Runnable {
     static Theme theme;
     static ReaderCanvas reader;
     static ReaderCanvas2 contents;
-    public static String settingsData;
+    public static String pagePrefix;
     private static RecordStore settingsStore;
     private static boolean introEnabled;
     public static boolean extendedMode;
@@ -249,13 +249,12 @@ public final class GameConfig extends Canvas implements Runnable {
             ReaderCanvas.styleIndex = 2;
             lastLevel = 1;
             introEnabled = false;
-            // setting.pbs is read line by line in a fixed order: settingsData, lastLevel, an
+            // setting.pbs is read line by line in a fixed order: pagePrefix, lastLevel, an
             // unused number, intro flag, theme, style, then, after the font load, fillColor,
             // extendedMode, credits flag and maxTheme.
             InputStream inputStream = getClass()
                     .getResourceAsStream("/setting.pbs");
-            String buffer = LineReader.readLine(inputStream);
-            settingsData = new String(buffer);
+            pagePrefix = LineReader.readLine(inputStream);
             lastLevel = Integer.parseInt(LineReader.readLine(inputStream));
             Integer.parseInt(LineReader.readLine(inputStream));
             introEnabled = Integer.parseInt(LineReader.readLine(inputStream)) == 1;

@@ -430,7 +430,7 @@ public final class ReaderCanvas extends Canvas {
 					if (currentCode == 0) {
                                             if (++pageNumber <= GameConfig.lastLevel) {
                                                 scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
+                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -451,7 +451,7 @@ public final class ReaderCanvas extends Canvas {
 						if (currentCode == 0) {
                                             if (++pageNumber <= GameConfig.lastLevel) {
                                                 scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.settingsData).append(pageNumber).append(".bin").toString());
+                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -495,7 +495,7 @@ public final class ReaderCanvas extends Canvas {
 		}
 
                 scriptStream = (getClass()).getResourceAsStream(
-                                GameConfig.settingsData + "1.bin");
+                                GameConfig.pagePrefix + "1.bin");
                 pageNumber = 1;
                 matchPosition = 0;
                 matchCount = title;

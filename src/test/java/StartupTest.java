@@ -34,7 +34,7 @@ public class StartupTest {
         Device.waitFor(GameConfig.class);
         assertEquals(240, GameConfig.screenWidth);
         assertEquals(320, GameConfig.screenHeight);
-        assertEquals("peb", GameConfig.settingsData);
+        assertEquals("peb", GameConfig.pagePrefix);
         assertEquals(3, GameConfig.lastLevel);
         assertEquals(1, GameConfig.themeIndex);
         assertEquals(2, ReaderCanvas.styleIndex);
