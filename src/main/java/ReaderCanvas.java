@@ -94,10 +94,10 @@ public final class ReaderCanvas extends Canvas {
             }
 	}
 
-	public final void showLevel(int title, Displayable returnScreen) {
+	public final void showLevel(int level, Displayable returnScreen) {
             ReaderCanvas.returnScreen = returnScreen;
             try {
-                levelNumber = title;
+                levelNumber = level;
                 topOffset = 1;
                 openLevel(levelNumber);
             } catch (Exception exception) {
@@ -389,9 +389,9 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 // 載入文件 //
-    private void loadLevel(int title) throws IOException {
+    private void loadLevel(int level) throws IOException {
             
-		levelNumber = title;
+		levelNumber = level;
 
 			if (levelStream != null) {
                             levelStream.close();
@@ -399,7 +399,7 @@ public final class ReaderCanvas extends Canvas {
 
                         // Closes the previous stream first, then reads all bytes reported by
                         // available(), over as many reads as the stream needs.
-                        levelStream = getClass().getResourceAsStream(new StringBuffer().append("peb").append(title).append(".bin").toString());
+                        levelStream = getClass().getResourceAsStream(new StringBuffer().append("peb").append(level).append(".bin").toString());
 		levelData = null;
 			levelData = new byte[levelStream.available()];
                         new DataInputStream(levelStream).readFully(levelData);
@@ -482,13 +482,13 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 //搜索关键词  //
-	public final void searchFor(int[] searchSequence, int title,
+	public final void searchFor(int[] codes, int length,
             Displayable screen) {
             returnScreen = screen;
             matchCodes = null;
-            matchCodes = new int[title];
+            matchCodes = new int[length];
 
-            System.arraycopy(searchSequence, 0, matchCodes, 0, title);
+            System.arraycopy(codes, 0, matchCodes, 0, length);
 		try {
                 scriptStream.close();
 		} catch (Exception exception) {
@@ -498,7 +498,7 @@ public final class ReaderCanvas extends Canvas {
                                 GameConfig.pagePrefix + "1.bin");
                 pageNumber = 1;
                 matchPosition = 0;
-                matchCount = title;
+                matchCount = length;
 
                 PMM.display.setCurrent(this);
 		try {
@@ -508,9 +508,9 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 // 计算出当前屏幕的第一行,向前搜索 //
-	private void findLineFor(int title) {
+	private void findLineFor(int offset) {
 		// Finds the last line whose start is at or below the offset, limited to lineTotal.
-		for (drawHeight = 0; title >= lineOffsets[++drawHeight]
+		for (drawHeight = 0; offset >= lineOffsets[++drawHeight]
 				&& drawHeight < lineTotal;)
 			;
 
