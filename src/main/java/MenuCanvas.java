@@ -75,7 +75,7 @@ public final class MenuCanvas extends Canvas
     124, 46, 160
   };
 
-  public static final int[] charWidths =
+  public static final int[] notFoundCodes =
   {
     15, 7, 149, 119, 151,
     107, 16,
@@ -89,7 +89,7 @@ public final class MenuCanvas extends Canvas
     160
   };
 
-  private static final int[] softKeyCodes =
+  private static final int[] okCodes =
   {
     35, 56, 28,
     36, 16
@@ -97,7 +97,7 @@ public final class MenuCanvas extends Canvas
   
   private static int contentWidth = 128;
   private Displayable previousDisplay;
-  private int mode = 5;
+  private int mode = RIGHT;
   private int i;
   private Image offscreenImage;
   private Image inputImage;
@@ -163,14 +163,14 @@ public final class MenuCanvas extends Canvas
     offscreenGraphics.setStrokeStyle(0);
     offscreenGraphics.drawRect(Theme.sideMargin, Theme.bandHeight + 2 * inputImage.getHeight(), contentWidth, GameConfig.font.lineHeight);
     offscreenGraphics.setColor(Theme.lightColor);
-    GameConfig.font.drawBox(offscreenGraphics, softKeyCodes, Theme.sideMargin + 3 * contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 5);
-    GameConfig.font.drawBox(offscreenGraphics, rightKeyCodes, Theme.sideMargin + contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == 2);
+    GameConfig.font.drawBox(offscreenGraphics, okCodes, Theme.sideMargin + 3 * contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == RIGHT);
+    GameConfig.font.drawBox(offscreenGraphics, cancelCodes, Theme.sideMargin + contentWidth / 4 - 26, Theme.bandHeight + 3 * inputImage.getHeight() + 10, 52, GameConfig.font.lineHeight, this.mode == LEFT);
     GameConfig.font.drawWrapped(offscreenGraphics, displayCodes, displayCodes.length, Theme.sideMargin + contentWidth, Theme.bandHeight + 5 * inputImage.getHeight() - 10, contentWidth, 0);
     repaint();
     serviceRepaints();
   }
   
-  private static final int[] rightKeyCodes = { 23, 8, 51, 147, 60, 26};
+  private static final int[] cancelCodes = { 23, 8, 51, 147, 60, 26};
   
   private static int classifyKey(int k)
   {
@@ -259,7 +259,7 @@ public final class MenuCanvas extends Canvas
   protected final void keyPressed(int keyCode)
   {
     // '#' becomes 58, so it selects keyMap row 10.
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       keyCode = 58;
     }
     int go = -1;
@@ -277,7 +277,7 @@ public final class MenuCanvas extends Canvas
       if (who == keyCode)
       {
         tappedN += 1;
-        if (tappedN > tapLimits[(keyCode - 48)]) {
+        if (tappedN > tapLimits[(keyCode - KEY_NUM0)]) {
           tappedN = 0;
         }
       }
@@ -288,21 +288,19 @@ public final class MenuCanvas extends Canvas
       }
       if (!full)
       {
-        int act = tappedN;
-        int num = keyCode - 48;
+        int num = keyCode - KEY_NUM0;
         inputGraphics.setColor(Theme.backColor);
         inputGraphics.fillRect(0, 0, contentWidth, inputImage.getHeight());
         // Rows 0 and 1 are laid out left to right, and the other rows right to left from the right
         // edge.
         int x = num > 1 ? contentWidth : 0;
-        int strx = 0;
         for (i = 0; i <= tapLimits[num]; i++)
         {
           int letw = GameConfig.font.advance[keyMap[num][i]];
           if (num > 1) {
             x = x - (letw + 4);
           }
-          if (i == act)
+          if (i == tappedN)
           {
             inputGraphics.setColor(Theme.backColor - 2236962);
             inputGraphics.fillRect(x, 0, letw, inputImage.getHeight());
@@ -313,30 +311,30 @@ public final class MenuCanvas extends Canvas
             x = x + (letw + 2);
           }
         }
-        appendCode(keyMap[num][act]);
+        appendCode(keyMap[num][tappedN]);
         redraw();
       }
     }
-    else if (!(keyCode == -8) && ((getGameAction(keyCode) != 5) || (mode != 5)))
+    else if (!(keyCode == -8) && ((getGameAction(keyCode) != RIGHT) || (mode != RIGHT)))
     {
-      if (getGameAction(keyCode) == 5)
+      if (getGameAction(keyCode) == RIGHT)
       {
-        mode = 5;
+        mode = RIGHT;
       }
-      else if (getGameAction(keyCode) == 2)
+      else if (getGameAction(keyCode) == LEFT)
       {
-        mode = 2;
+        mode = LEFT;
       }
-      else if (getGameAction(keyCode) == 8)
+      else if (getGameAction(keyCode) == FIRE)
       {
         go = mode;
       }
       else
       {
-        if (keyCode == 42) {
-          go = 5;
+        if (keyCode == KEY_STAR) {
+          go = RIGHT;
         } else {
-          go = 2;
+          go = LEFT;
         }
       }
     }
@@ -352,13 +350,13 @@ public final class MenuCanvas extends Canvas
     }
     if (go != -1)
     {
-      if (go == 5)
+      if (go == RIGHT)
       {
         // Submitting needs at least two codes.
         if (bufI > 0) {
           try
           {
-            offscreenGraphics.drawImage(Image.createImage("/s.bin"), (getWidth() - 48) / 2, (getHeight() - 48) / 2, 20);
+            offscreenGraphics.drawImage(Image.createImage("/s.bin"), (getWidth() - 48) / 2, (getHeight() - 48) / 2, Graphics.TOP | Graphics.LEFT);
             repaint();
             serviceRepaints();
           }

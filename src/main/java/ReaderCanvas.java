@@ -475,7 +475,7 @@ public final class ReaderCanvas extends Canvas {
 					}
                 } while (pageNumber <= GameConfig.lastLevel);
                 highlighting = false;
-                PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.game), MenuCanvas.charWidths));
+                PMM.display.setCurrent(new ResultCanvas(new MenuCanvas(PMM.game), MenuCanvas.notFoundCodes));
 			} catch (Exception exception) {
 			}
 		}
