@@ -2,6 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Horizontal band + decoration for a given palette version.
@@ -94,8 +95,7 @@ public final class Theme {
         Graphics g = canvasBuffer.getGraphics();
         g.setColor(backColor);
         g.fillRect(0, 0, GameConfig.screenWidth, GameConfig.screenHeight);
-            int stripFrom=0;
-            g.drawRegion(themeTile, 0, 0, 42, bandHeight, stripFrom,
+            g.drawRegion(themeTile, 0, 0, 42, bandHeight, Sprite.TRANS_NONE,
                     0, 0, TOP_LEFT);
             int stripOffset = 0;
             // Middle pieces are laid until one starts past the screen edge; the right corner then
@@ -104,23 +104,22 @@ public final class Theme {
             do {
                 g
                         .drawRegion(themeTile, 42, 0, 18, bandHeight,
-                                stripFrom, 42
+                                Sprite.TRANS_NONE, 42
                                         + stripOffset * 18, 0, TOP_LEFT);
                 stripOffset++;
             } while (42 + stripOffset * 18 <= GameConfig.screenWidth);
             g.drawRegion(themeTile, 60, 0, 42, bandHeight,
-                    stripFrom, GameConfig.screenWidth - 42, 0, TOP_LEFT);
+                    Sprite.TRANS_NONE, GameConfig.screenWidth - 42, 0, TOP_LEFT);
             g.drawRegion(themeTile, 0, bandHeight, 18, 36,
-                    stripFrom, 0, bandHeight, TOP_LEFT);
+                    Sprite.TRANS_NONE, 0, bandHeight, TOP_LEFT);
             g.drawRegion(themeTile, 84, bandHeight, 18, 36,
-                    stripFrom, GameConfig.screenWidth - 18, bandHeight, TOP_LEFT);     
+                    Sprite.TRANS_NONE, GameConfig.screenWidth - 18, bandHeight, TOP_LEFT);     
             
             // Temporarily holds one middle row, used as a stamp to tile downward; it is replaced
             // by the full-screen image below.
             frameImage = Image.createImage(GameConfig.screenWidth, 36);
             frameImage.getGraphics().drawRegion(canvasBuffer, 0, bandHeight,
                     GameConfig.screenWidth, 36, 0, 0, 0, TOP_LEFT);
-        stripFrom=0;
         stripOffset = 0;
         // tile the middle strip down the whole screen
         while (GameConfig.screenHeight > stripOffset * 36) {
@@ -130,17 +129,17 @@ public final class Theme {
         }
 
         // The bottom band is drawn after the tiling, so it covers rows tiled past its top.
-        g.drawRegion(themeTile, 0, bandHeight + 36, 42, bandHeight, stripFrom,
+        g.drawRegion(themeTile, 0, bandHeight + 36, 42, bandHeight, Sprite.TRANS_NONE,
                 0, GameConfig.screenHeight - bandHeight, TOP_LEFT);
         stripOffset = 0;
         do {
             g.drawRegion(themeTile, 42,
-                    bandHeight + 36, 18, bandHeight, stripFrom, 42 + stripOffset
+                    bandHeight + 36, 18, bandHeight, Sprite.TRANS_NONE, 42 + stripOffset
                             * 18, GameConfig.screenHeight - bandHeight, TOP_LEFT);
             stripOffset++;
         } while (42 + stripOffset * 18 <= GameConfig.screenWidth);
         g.drawRegion(themeTile, 60, bandHeight + 36, 42, bandHeight,
-                stripFrom, GameConfig.screenWidth - 42, GameConfig.screenHeight
+                Sprite.TRANS_NONE, GameConfig.screenWidth - 42, GameConfig.screenHeight
                         - bandHeight, TOP_LEFT);
 
         // Cut from the composed screen so paint can redraw it over the list.
