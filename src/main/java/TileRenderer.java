@@ -38,12 +38,10 @@ public final class TileRenderer {
         // 100 + low, then width. Example: 3 and 45 give x 345. A read error ends the loop and
         // keeps the earlier values.
         InputStream inputStream = getClass().getResourceAsStream("/font" + style + ".bin");
-        int i;
         lineHeight = inputStream.read();
         try {
             for (short glyph = 1; glyph <= 247; glyph++) {
-                i = inputStream.read() * 100 + inputStream.read();
-                glyphX[glyph] = i;
+                glyphX[glyph] = inputStream.read() * 100 + inputStream.read();
                 advance[glyph] = (short) inputStream.read();
 
                 // The width is copied before the advance is zeroed, so glyphs 125 to 136 still
@@ -83,46 +81,45 @@ public final class TileRenderer {
     }
 
     /** Draw a centered word box with optional frame for selection. */
-    public final void drawBox(Graphics g, int[] codes, int centerX,
-            int centerY, int count, int height, boolean thinFrame) {
+    public final void drawBox(Graphics g, int[] codes, int left,
+            int top, int width, int height, boolean selected) {
         int l = 0;
 
         final int maxI = codes.length - 1;
         for (int i = 0; i <= maxI; i++)
             l += advance[codes[i]];
-        // Centres the text in a 52-px box and draws it right to left. Example: a width of 30
-        // starts at centerX + 41. Drawing stops once x passes 52 px left of centerX.
-        int x =centerX+52-(52-l)/2;
-        int y = centerY+(height - lineHeight) / 2;
+        // Centres the text in a 52-px box and draws it right to left. Example: a text width of 30
+        // starts at left + 41. Drawing stops once x passes 52 px left of the box.
+        int x =left+52-(52-l)/2;
+        int y = top+(height - lineHeight) / 2;
         for (int i = 0; i <= maxI; i++) {
             x -= advance[codes[i]];
-            if(centerX-x>52)
+            if(left-x>52)
             	break;
             drawGlyph(g, codes[i], x,y );
         }
         g.setStrokeStyle(Graphics.SOLID);
-        g.drawRect(centerX-2,centerY-2, 56, height+4);
-        if (thinFrame) {
+        g.drawRect(left-2,top-2, 56, height+4);
+        if (selected) {
             g.setStrokeStyle(Graphics.DOTTED);
-            g.drawRect(centerX,centerY, 52, height);
+            g.drawRect(left,top, 52, height);
         }
 
     }
 
     /** Draw a word/line aligned to right until it would overflow. */
     public final boolean drawClipped(Graphics g, int[] codes, int count,
-            int rightX, int baseline, final int maxWidth) {
+            int rightX, int top, final int maxWidth) {
         int i;
-        final int maxI = count;
         int x = rightX;
         // count is the last index drawn. The glyph that would overflow maxWidth is not drawn, and
         // the method returns true when that happens.
-        for (i = 0; i <= maxI; i++) {
+        for (i = 0; i <= count; i++) {
             x -= advance[codes[i]];
             if (rightX - x > maxWidth) {
                 break;
             }
-            drawGlyph(g, codes[i], x, baseline);
+            drawGlyph(g, codes[i], x, top);
         }
         if (rightX - x > maxWidth)
             return true;
@@ -133,13 +130,13 @@ public final class TileRenderer {
     /** Wrap and draw glyphs right to left; returns the height used in pixels. */
     public final int drawWrapped(Graphics g, int[] textGlyphs,
             final int textLength, int rightX, int top, 
-            int lineWidth,int marging) {
+            int lineWidth,int margin) {
         int wordLength = 0;
         int word[] = new int[textLength + 1];
         int position = 0;
         int glyph = 0;
         int wordIndex;
-        int x = rightX-marging;
+        int x = rightX-margin;
         int y =top;
         do {
             wordLength = 0;
