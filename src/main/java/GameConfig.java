@@ -299,10 +299,9 @@ public final class GameConfig extends Canvas implements Runnable {
 
             inputStream.close();
             splash = null;
-            GameConfig canvas = this;
             computeVisibleRows();
-            canvas.repaint();
-            PMM.display.setCurrent(canvas);
+            repaint();
+            PMM.display.setCurrent(this);
         } catch (Exception e) {
         }
     }
