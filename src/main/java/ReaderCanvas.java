@@ -27,7 +27,7 @@ public final class ReaderCanvas extends Canvas {
 	private static int[] lineCodes;
 	
     private static InputStream levelStream;
-    private static InputStream scriptStream;
+    private static InputStream searchStream;
     private static int topOffset;
     private static int levelNumber;
     private static int pageNumber;
@@ -424,13 +424,13 @@ public final class ReaderCanvas extends Canvas {
 				serviceRepaints();
 				highlighting = true;
 				do {
-                    currentCode = scriptStream.read();
+                    currentCode = searchStream.read();
                     matchPosition++;
 
 					if (currentCode == 0) {
                                             if (++pageNumber <= GameConfig.lastLevel) {
-                                                scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
+                                                searchStream.close();
+                                                searchStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -442,7 +442,7 @@ public final class ReaderCanvas extends Canvas {
                                             matchIndex = 0;
                                             matchLength = 0;
 						do {
-                                currentCode = scriptStream.read();
+                                currentCode = searchStream.read();
                         matchPosition++;
 							matchLength++;
                             } while ((currentCode >= 125 && currentCode <= 136)
@@ -450,8 +450,8 @@ public final class ReaderCanvas extends Canvas {
                                              || (++matchIndex < matchCount && currentCode == matchCodes[matchIndex]));
 						if (currentCode == 0) {
                                             if (++pageNumber <= GameConfig.lastLevel) {
-                                                scriptStream.close();
-                                                scriptStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
+                                                searchStream.close();
+                                                searchStream = (getClass()).getResourceAsStream(new StringBuffer().append(GameConfig.pagePrefix).append(pageNumber).append(".bin").toString());
                                                 drawProgress(bufferGraphics);
                                                 repaint();
                                                 serviceRepaints();
@@ -490,11 +490,11 @@ public final class ReaderCanvas extends Canvas {
 
             System.arraycopy(codes, 0, matchCodes, 0, length);
 		try {
-                scriptStream.close();
+                searchStream.close();
 		} catch (Exception exception) {
 		}
 
-                scriptStream = (getClass()).getResourceAsStream(
+                searchStream = (getClass()).getResourceAsStream(
                                 GameConfig.pagePrefix + "1.bin");
                 pageNumber = 1;
                 matchPosition = 0;
