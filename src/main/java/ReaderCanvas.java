@@ -22,7 +22,7 @@ public final class ReaderCanvas extends Canvas {
 	private int[] lineOffsets;
 
 	private static Image titleImage;
-	private static Image glyphImage; // inserted picture
+	private static Image pictureImage; // inserted picture
 
 	private static int[] lineCodes;
 	
@@ -161,38 +161,38 @@ public final class ReaderCanvas extends Canvas {
                         {
 				try {
 					if (levelData[srcIndex] + 256 == 253) {
-                                            glyphImage = Image.createImage(new StringBuffer().append(
+                                            pictureImage = Image.createImage(new StringBuffer().append(
                                                         "/i").append(Integer.toString(levelData[++srcIndex])).
                                                         append(".bin").toString());
-						drawHeight = glyphImage.getHeight();
+						drawHeight = pictureImage.getHeight();
                                                 drawHeight = drawHeight > contentHeight - drawY + Theme.bandHeight ? (contentHeight -
                                                         drawY + Theme.bandHeight) : drawHeight;
-						drawWidth = (contentWidth > glyphImage.getWidth() ? glyphImage.getWidth()
+						drawWidth = (contentWidth > pictureImage.getWidth() ? pictureImage.getWidth()
 								: contentWidth);
                                                 drawX = (contentWidth - drawWidth) / 2 + Theme.sideMargin +
                                                         Theme.gap;
-                                                bufferGraphics.drawRegion(glyphImage, 0, 0, drawWidth,
+                                                bufferGraphics.drawRegion(pictureImage, 0, 0, drawWidth,
                                                                 drawHeight, Sprite.TRANS_NONE, drawX, drawY,
                                                                 0);
 
 						srcIndex++;
 					} else {
-                                            glyphImage = Image.createImage(new StringBuffer().append(
+                                            pictureImage = Image.createImage(new StringBuffer().append(
                                                         "/i").append(Integer.toString( -lineOffsets[lineIndex] /
                                                 1000)).append(".bin").toString());
                                             // The continuation code gives the pixel row already
                                             // shown. The visible height is the remainder, clipped
                                             // to the content area below drawY.
-                                            drawHeight = glyphImage.getHeight() - ( -lineOffsets[lineIndex] %
+                                            drawHeight = pictureImage.getHeight() - ( -lineOffsets[lineIndex] %
                                                     1000); //只顯示還沒有顯示完全的圖片
                                             drawHeight = (drawHeight > contentHeight - drawY +
                                                     Theme.bandHeight ? (contentHeight - drawY +
                                                     Theme.bandHeight) : drawHeight);
-						drawWidth = (contentWidth > glyphImage.getWidth() ? glyphImage.getWidth()
+						drawWidth = (contentWidth > pictureImage.getWidth() ? pictureImage.getWidth()
 								: contentWidth);
                                                 drawX = (contentWidth - drawWidth) / 2 + Theme.sideMargin +
                                                         Theme.gap;
-                                                bufferGraphics.drawRegion(glyphImage, 0,  -lineOffsets[lineIndex] % 1000,
+                                                bufferGraphics.drawRegion(pictureImage, 0,  -lineOffsets[lineIndex] % 1000,
                                                         drawWidth, drawHeight, Sprite.TRANS_NONE,
                                                         drawX, drawY, 0);
 					}
@@ -203,7 +203,7 @@ public final class ReaderCanvas extends Canvas {
                                         drawWidth = drawHeight / renderer.lineHeight + 1; // 這個值是要跳過圖片佔據的行
                                         lineIndex += drawWidth;
                                         drawY += drawWidth * renderer.lineHeight;
-                                        glyphImage = null;
+                                        pictureImage = null;
                                 } catch (Exception exception) {
                                         // A picture that fails takes one blank row, so the
                                         // loop still moves on.
