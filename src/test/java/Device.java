@@ -71,13 +71,23 @@ final class Device {
     }
 
     static void sync(DisplayAccess d) throws InterruptedException {
+        sync(d, null);
+    }
+
+    /** Runs the job on the event thread, after the events queued before it, and waits for it. */
+    static void sync(DisplayAccess d, final Runnable job) throws InterruptedException {
         final Object done = new Object();
         final boolean[] ran = new boolean[1];
         d.getDisplay().callSerially(new Runnable() {
             public void run() {
-                synchronized (done) {
-                    ran[0] = true;
-                    done.notifyAll();
+                try {
+                    if (job != null)
+                        job.run();
+                } finally {
+                    synchronized (done) {
+                        ran[0] = true;
+                        done.notifyAll();
+                    }
                 }
             }
         });
@@ -100,14 +110,25 @@ final class Device {
         return type.cast(current());
     }
 
-    /** Paints the current screen and returns its RGB pixels, row by row. */
+    /**
+     * Paints the current screen and returns its RGB pixels, row by row. It paints on the event
+     * thread, so that no paint of the program's runs at the same time on the same fields.
+     */
     static int[] screen() throws Exception {
-        Canvas canvas = (Canvas) current();
-        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
-        java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint",
+        final Canvas canvas = (Canvas) current();
+        final Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        final java.lang.reflect.Method paint = Canvas.class.getDeclaredMethod("paint",
                 javax.microedition.lcdui.Graphics.class);
         paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
+        sync(display(), new Runnable() {
+            public void run() {
+                try {
+                    paint.invoke(canvas, image.getGraphics());
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         for (int i = 0; i < rgb.length; i++)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -13,13 +14,17 @@ import org.microemu.app.Common;
 /** Exit keeps the theme and the style for the next start, which the host makes in the same JVM. */
 public class ExitTest {
 
-    /** Presses a key that ends PMM, whose event thread then stops, so there is nothing to sync. */
+    /**
+     * Presses a key that ends PMM, whose event thread then stops, so there is nothing to sync. It
+     * waits for the host's launcher list, which the host shows once PMM is gone, so that a new
+     * start is not covered by it.
+     */
     private static void pressToExit(int keyCode) throws InterruptedException {
         DisplayAccess display = Device.display();
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
         long end = System.currentTimeMillis() + 10000;
-        while (PMM.app != null && System.currentTimeMillis() < end)
+        while (!(Device.current() instanceof List) && System.currentTimeMillis() < end)
             Thread.sleep(20);
         assertNull("PMM destroyed", PMM.app);
     }

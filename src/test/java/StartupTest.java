@@ -22,16 +22,18 @@ public class StartupTest {
         assertEquals("intro is l.bin", 320, splashImage(splash).getHeight());
         assertEquals(0x030202, Device.pixel(120, 160));
 
-        Device.press(Canvas.KEY_NUM0);
+        // A paint clears a key pressed before it, so the key is pressed again until it is taken.
         long end = System.currentTimeMillis() + 5000;
-        while ((splashImage(splash) == null || splashImage(splash).getHeight() != 100)
-                && System.currentTimeMillis() < end)
+        for (int tick = 0; (splashImage(splash) == null || splashImage(splash).getHeight() != 100)
+                && System.currentTimeMillis() < end; tick++) {
+            if (tick % 50 == 0)
+                Device.press(Canvas.KEY_NUM0);
             Thread.sleep(20);
+        }
         assertEquals("title card c.bin", 100, splashImage(splash).getHeight());
         assertTrue(Device.current() instanceof SplashCanvas);
 
-        Device.press(Canvas.KEY_NUM0);
-        Device.waitFor(GameConfig.class);
+        Device.toMenu();
         assertEquals(240, GameConfig.screenWidth);
         assertEquals(320, GameConfig.screenHeight);
         assertEquals("peb", GameConfig.pagePrefix);
