@@ -289,8 +289,8 @@ public final class GameConfig extends Canvas implements Runnable {
             showCredits = Integer.parseInt(LineReader.readLine(inputStream)) == 1;
             ReaderCanvas.maxTheme = Integer.parseInt(LineReader.readLine(inputStream));
 
-            // Below 164 px wide, the theme index and highest theme become 0 and the theme is rebuilt
-            // as theme 0, so NUM7 keeps the theme at 0.
+            // Below 164 px wide, the theme index and highest theme become 0 and the theme is
+            // rebuilt as theme 0, so NUM7 keeps the theme at 0.
             if (screenWidth < 164) {
                 themeIndex = 0;
                 ReaderCanvas.maxTheme = 0;
